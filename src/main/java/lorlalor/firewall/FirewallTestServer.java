@@ -143,6 +143,7 @@ public class FirewallTestServer implements Runnable
          s = m_sockTCP.accept();
          extendTimeout();
          new FirewallTestTCPClient(m_firewall, this, s);
+         s = null; // handed on: the client closes it itself when it ends
       } catch (Exception ex){
          // Client will have to open a new connection if they want to run the test again.
          // The server will not be destroyed.

@@ -152,7 +152,7 @@ public class firewall extends IPlugin implements Runnable {
 			{
 				m_tTimeout.join(2000);
 			}
-			catch (InterruptedException e) {}
+			catch (Exception e) {}
 		}
 	}
 
