@@ -20,14 +20,14 @@ public class FirewallTestServer implements Runnable
    private ServerSocket m_sockTCP;
    private DatagramSocket m_sockUDP;
    private FirewallTestClientWatchdog m_watchdog;
-   private long lTimeout;
+   private long m_lThreadTimeout;
    
    public FirewallTestServer(firewall fw, String requestedIp, int port, boolean tcp, long timeoutInMS){
       m_firewall = fw;
       m_requestedIp = requestedIp;
       m_nPort = port;
       m_bTCP = tcp;
-      lTimeout = timeoutInMS;
+      m_lThreadTimeout = timeoutInMS;
    }
    
    public String myKey(){
@@ -65,7 +65,7 @@ public class FirewallTestServer implements Runnable
          return false;
       m_watchdog = new FirewallTestClientWatchdog();
       m_bRun = true;
-      m_lTimeout = System.currentTimeMillis() + lTimeout;
+      m_lTimeout = System.currentTimeMillis() + m_lThreadTimeout;
       m_thread = new Thread(this,"MSS-ServicesServer("+m_requestedIp+":"+m_nPort+(m_bTCP?"TCP":"UDP")+")");
       m_thread.start();
       return true;
@@ -134,10 +134,10 @@ public class FirewallTestServer implements Runnable
    }
    
    public void extendTimeout(){
-      m_lTimeout = System.currentTimeMillis() + lTimeout;
+      m_lTimeout = System.currentTimeMillis() + m_lThreadTimeout;
    }
    
-   private void doTCPAcceptAndDiscard(){
+   private void doTCPAcceptAndEcho(){
       Socket s = null;
       try{
          s = m_sockTCP.accept();
@@ -153,7 +153,7 @@ public class FirewallTestServer implements Runnable
       }
    }
    
-   private void doUDPAcceptAndDiscard(){
+   private void doUDPAcceptAndEcho(){
       try{
          DatagramPacket dp = new DatagramPacket(new byte[65536], 65536);
          m_sockUDP.receive(dp);
@@ -169,9 +169,9 @@ public class FirewallTestServer implements Runnable
       try{
          while(m_bRun && (m_bTCP ? (m_sockTCP != null) : (m_sockUDP != null))){
             if(m_bTCP){
-               doTCPAcceptAndDiscard();
+               doTCPAcceptAndEcho();
             } else {
-               doUDPAcceptAndDiscard();
+               doUDPAcceptAndEcho();
             }
          }
       }catch (Exception ex){
