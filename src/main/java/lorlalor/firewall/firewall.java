@@ -384,7 +384,6 @@ public class firewall extends IPlugin implements Runnable {
 	{
 		try
 		{
-			Object lastMB = null;
 			while (m_bRunTimeout && m_servers.size() > 0)
 			{
 				try { Thread.sleep(10000); } catch (Exception ignore) {}
