@@ -322,15 +322,15 @@ public class firewall extends IPlugin implements Runnable {
 				l = sRange.substring(0, p).trim();
 				r = sRange.substring(p+1).trim();
 			}
-			int l1 = Util.parseInt(l, -1);
-			int r2 = Util.parseInt(r, -1);
+			int left = Util.parseInt(l, -1);
+			int right = Util.parseInt(r, -1);
 
 			// skip entries that can't be deciphered
-			if (l1 < 0 || r2 < 0 || r2 >= 65536 || l1>= 65536)
+			if (left < 0 || right < 0 || right >= 65536 || left >= 65536)
 				continue;
 
 			// return true if in range
-			if (port >= Math.min(l1,r2) && port <= Math.max(l1,r2))
+			if (port >= Math.min(left,right) && port <= Math.max(left,right))
 				return true;
 		}
 
