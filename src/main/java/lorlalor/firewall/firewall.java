@@ -83,7 +83,7 @@ public class firewall extends IPlugin implements Runnable {
 	{
 	 	if (isEnabled())
 	 	{
-		 	String[][] as = new String[2][3];
+		 	String[][] as = new String[2][];
 			as[0] = new String[] { "ALLOWFIREWALLTESTCHECKED", "FIREWALLTCPPORTS", "FIREWALLUDPPORTS", "FIREWALLTHREADTIMEOUT" };
 			as[1] = new String[] { FirewallINI.isServicesServerEnabled() ? "checked" : "", FirewallINI.getServicesPermittedTCPPorts(), FirewallINI.getServicesPermittedUDPPorts(), FirewallINI.getServicesThreadTimeout() };
 		 	return as;
@@ -217,7 +217,7 @@ public class firewall extends IPlugin implements Runnable {
 		Enumeration e = m_servers.elements();
 		while (e.hasMoreElements())
 		{
-			FirewallTestServer server = ((FirewallTestServer) e.nextElement());
+			FirewallTestServer server = (FirewallTestServer) e.nextElement();
 			server.kill();
 		}
 		return true;
@@ -230,7 +230,7 @@ public class firewall extends IPlugin implements Runnable {
 			Enumeration e = m_servers.elements();
 			while (e.hasMoreElements())
 			{
-				FirewallTestServer server = ((FirewallTestServer) e.nextElement());
+				FirewallTestServer server = (FirewallTestServer) e.nextElement();
 				server.reconfigure();
 			}
 		}
@@ -241,7 +241,7 @@ public class firewall extends IPlugin implements Runnable {
 	{
 		if (isEnabled())
 		{
-			Object[][] aas = new Object[2][1];
+			Object[][] aas = new Object[2][];
 			aas[0] = new String[] {"firewall.tcpports", "firewall.udpports", };
 			aas[1] = new Object[] {FirewallINI.getServicesPermittedTCPPorts(), FirewallINI.getServicesPermittedUDPPorts()};
 			return aas;
@@ -292,7 +292,7 @@ public class firewall extends IPlugin implements Runnable {
 					sb.append("</table>");
 			}
 
-			String[][] aas = new String[2][0];
+			String[][] aas = new String[2][];
 			aas[0] = new String[] { "TIMESTABLES" };
 			aas[1] = new String[] { sb.toString() };
 			return aas;
