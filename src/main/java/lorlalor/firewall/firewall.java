@@ -283,8 +283,8 @@ public class firewall extends IPlugin implements Runnable {
 					}
 
 					int time = Util.parseInt(sTime, -2);
-					String stime = time >= 0 ? time+" ms" : "-";
-					sb.append("<tr><td style=\"border: 1px solid #ccc; padding: 0.2em 1.0em 0.2em 1.0em;\">Test #"+test+"</td><td style=\"border: 1px solid #ccc; padding: 0.2em 1.0em 0.2em 1.0em; text-align: right; background-color: "+(time >= 0 ? "#5f5" : "#f55")+";\">"+stime+"</td></tr>");
+					String sResponse = time >= 0 ? time+" ms" : "-";
+					sb.append("<tr><td style=\"border: 1px solid #ccc; padding: 0.2em 1.0em 0.2em 1.0em;\">Test #"+test+"</td><td style=\"border: 1px solid #ccc; padding: 0.2em 1.0em 0.2em 1.0em; text-align: right; background-color: "+(time >= 0 ? "#5f5" : "#f55")+";\">"+sResponse+"</td></tr>");
 					test++;
 				}
 
